@@ -1,0 +1,184 @@
+package com.example.shareb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts stubs/server.py once on a free port, and drives the app as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static String server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before public void startServer() throws Exception {
+        if (server == null) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+            Process p = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(port)).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            for (int i = 0; ; i++) {
+                try (Socket ignored = new Socket("127.0.0.1", port)) { break; } catch (Exception e) {
+                    if (i > 100) throw e;
+                    Thread.sleep(50);
+                }
+            }
+            server = "http://127.0.0.1:" + port + "/";
+        }
+        Api.baseUrl = server;
+        AppState.clear();
+    }
+
+    @After public void closeActivities() {
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    }
+
+    /** Idles the main looper until the condition holds (network callbacks arrive there). */
+    static void waitFor(BooleanSupplier cond) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("timed out");
+    }
+
+    static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    /** MainActivity from the launcher, up to the LoginActivity it opens. */
+    MainActivity launch() {
+        MainActivity main = start(MainActivity.class, null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return main;
+    }
+
+    LoginActivity openLogin(MainActivity main) {
+        return start(LoginActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent);
+    }
+
+    /** Hands the login screen's result back to MainActivity. */
+    static void returnResult(MainActivity main, LoginActivity login) {
+        waitFor(login::isFinishing);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
+
+    static void type(View v, int id, String text) { ((EditText) v.findViewById(id)).setText(text); }
+
+    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+
+    /** Creates a family through the login screen; returns the main screen with the state loaded. */
+    MainActivity createFamily(String family, String name) {
+        MainActivity main = launch();
+        LoginActivity login = openLogin(main);
+        click(login, R.id.link_create_family);
+        type(login, R.id.input_family_name, family);
+        type(login, R.id.input_create_name, name);
+        type(login, R.id.input_create_password, "pass1");
+        click(login, R.id.btn_create_family);
+        returnResult(main, login);
+        waitFor(() -> name.equals(AppState.state.meName));
+        return main;
+    }
+
+    /** Reloads the state as the app does after a write, and waits for it. */
+    static void refresh() {
+        String version = AppState.state.version;
+        AppState.refresh(true, null);
+        waitFor(() -> !version.equals(AppState.state.version));
+    }
+
+    static Dialog latestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(true, d.isShowing());
+        return d;
+    }
+
+    /** The RecyclerView's row at the position, laid out. */
+    static View row(View root, int listId, int pos) {
+        RecyclerView rv = root.findViewById(listId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        return rv.getLayoutManager().findViewByPosition(pos);
+    }
+
+    /** A small PNG picked in a GetContent result. */
+    static Intent pickedImage() throws Exception {
+        File f = File.createTempFile("qr", ".png");
+        Files.write(f.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        return new Intent().setData(Uri.fromFile(f));
+    }
+
+    /** Another device: its own session against the same server. */
+    static class Device {
+        private String cookie;
+
+        JSONObject json(String path, JSONObject body) throws Exception {
+            return call(path, "application/json", body.toString());
+        }
+
+        JSONObject form(String path, String... kv) throws Exception {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) {
+                b.append("--XX\r\nContent-Disposition: form-data; name=\"").append(kv[i]).append("\"\r\n\r\n")
+                        .append(kv[i + 1]).append("\r\n");
+            }
+            return call(path, "multipart/form-data; boundary=XX", b.append("--XX--\r\n").toString());
+        }
+
+        private JSONObject call(String path, String type, String body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
+            assertEquals(200, c.getResponseCode());
+            if (c.getHeaderField("Set-Cookie") != null) cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+}
