@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,10 +23,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +50,8 @@ public abstract class AppTestBase {
         if (server == null) {
             int port;
             try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-            Process p = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(port)).inheritIO().start();
+            Process p = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(port))
+                    .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
             for (int i = 0; ; i++) {
                 try (Socket ignored = new Socket("127.0.0.1", port)) { break; } catch (Exception e) {
@@ -125,9 +129,12 @@ public abstract class AppTestBase {
 
     /** Reloads the state as the app does after a write, and waits for it. */
     static void refresh() {
-        String version = AppState.state.version;
-        AppState.refresh(true, null);
-        waitFor(() -> !version.equals(AppState.state.version));
+        boolean[] done = {false};
+        AppState.refresh(true, new Api.Cb<Void>() {
+            @Override public void ok(Void d) { done[0] = true; }
+            @Override public void fail(String msg) { throw new AssertionError(msg); }
+        });
+        waitFor(() -> done[0]);
     }
 
     static Dialog latestDialog() {
@@ -144,11 +151,24 @@ public abstract class AppTestBase {
         return rv.getLayoutManager().findViewByPosition(pos);
     }
 
-    /** A small PNG picked in a GetContent result. */
-    static Intent pickedImage() throws Exception {
-        File f = File.createTempFile("qr", ".png");
-        Files.write(f.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        return new Intent().setData(Uri.fromFile(f));
+    /** A small image file, as a QR picker hands it in. */
+    static File imageFile() throws Exception {
+        File f = File.createTempFile("pay_qr", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    static Intent pickedImage() throws Exception { return new Intent().setData(Uri.fromFile(imageFile())); }
+
+    /** Runs an Api call and waits for its answer, which must succeed. */
+    static JSONObject sync(Consumer<Api.Cb<JSONObject>> call) {
+        JSONObject[] out = {null};
+        call.accept(new Api.Cb<JSONObject>() {
+            @Override public void ok(JSONObject d) { out[0] = d; }
+            @Override public void fail(String msg) { throw new AssertionError(msg); }
+        });
+        waitFor(() -> out[0] != null);
+        return out[0];
     }
 
     /** Another device: its own session against the same server. */
