@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
@@ -25,11 +28,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +174,57 @@ public abstract class AppTestBase {
         });
         waitFor(() -> out[0] != null);
         return out[0];
+    }
+
+    static View tab(MainActivity main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    /** Another device that creates a family with the given members; returns the family code. */
+    static String familyWith(Device d, String... names) throws Exception {
+        String code = d.form("api/auth.php", "action", "create_family", "family_name", "Home",
+                "name", names[0], "password", "pass1").getString("family_code");
+        for (int i = 1; i < names.length; i++) d.form("api/members.php", "action", "add", "name", names[i], "password", "pass1");
+        return code;
+    }
+
+    /** A bill written through the app's own Api, as the bill dialog sends it. */
+    static void bill(String title, double amount, int payer, int... parts) throws Exception {
+        JSONArray ids = new JSONArray();
+        for (int p : parts) ids.put(p);
+        JSONObject body = new JSONObject().put("action", "create").put("title", title)
+                .put("amount", amount).put("payer_id", payer).put("participant_ids", ids);
+        sync(cb -> Api.postJson("api/bills.php", body, cb));
+        refresh();
+    }
+
+    static Models.Member member(String name) {
+        for (Models.Member m : AppState.state.members) if (m.name.equals(name)) return m;
+        throw new AssertionError(name);
+    }
+
+    /** The main screen of a new family: me plus members added through the app. */
+    MainActivity family(String... others) throws Exception {
+        MainActivity main = createFamily("Home", "Me");
+        for (String o : others) sync(cb -> Api.postForm("api/members.php",
+                Map.of("action", "add", "name", o, "password", "pass1"), null, null, cb));
+        refresh();
+        return main;
+    }
+
+    static void confirmDialog() {
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** On the family code step, enters a known code and waits for the login step. */
+    LoginActivity loginStep(MainActivity main, String code) {
+        LoginActivity login = openLogin(main);
+        type(login, R.id.input_code, code);
+        click(login, R.id.btn_check_code);
+        waitFor(() -> login.findViewById(R.id.step_login).getVisibility() == View.VISIBLE);
+        return login;
     }
 
     /** Another device: its own session against the same server. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -18,7 +17,6 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,7 +26,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,48 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** One test for each job of the app, driven through its screens against stubs/server.py. */
 public class JobsTest extends AppTestBase {
-
-    static View tab(MainActivity main, String tag) {
-        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    /** Another device that creates a family with the given members; returns the family code. */
-    static String familyWith(Device d, String... names) throws Exception {
-        String code = d.form("api/auth.php", "action", "create_family", "family_name", "Home",
-                "name", names[0], "password", "pass1").getString("family_code");
-        for (int i = 1; i < names.length; i++) d.form("api/members.php", "action", "add", "name", names[i], "password", "pass1");
-        return code;
-    }
-
-    /** A bill written through the app's own Api, as the bill dialog sends it. */
-    static void bill(String title, double amount, int payer, int... parts) throws Exception {
-        JSONArray ids = new JSONArray();
-        for (int p : parts) ids.put(p);
-        JSONObject body = new JSONObject().put("action", "create").put("title", title)
-                .put("amount", amount).put("payer_id", payer).put("participant_ids", ids);
-        sync(cb -> Api.postJson("api/bills.php", body, cb));
-        refresh();
-    }
-
-    static Models.Member member(String name) {
-        for (Models.Member m : AppState.state.members) if (m.name.equals(name)) return m;
-        throw new AssertionError(name);
-    }
-
-    /** The main screen of a new family: me plus members added through the app. */
-    MainActivity family(String... others) throws Exception {
-        MainActivity main = createFamily("Home", "Me");
-        for (String o : others) sync(cb -> Api.postForm("api/members.php",
-                Map.of("action", "add", "name", o, "password", "pass1"), null, null, cb));
-        refresh();
-        return main;
-    }
-
-    static void confirmDialog() {
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     @Test public void job01_startWithoutSessionOpensLoginAndLeavingItClosesTheApp() {
         Api.baseUrl = "http://127.0.0.1:1/";   // no server reachable
@@ -129,10 +84,7 @@ public class JobsTest extends AppTestBase {
     @Test public void job04_registerIntoFamily() throws Exception {
         String code = familyWith(new Device(), "Ann");
         MainActivity main = launch();
-        LoginActivity login = openLogin(main);
-        type(login, R.id.input_code, code);
-        click(login, R.id.btn_check_code);
-        waitFor(() -> login.findViewById(R.id.step_login).getVisibility() == View.VISIBLE);
+        LoginActivity login = loginStep(main, code);
         click(login, R.id.link_register);
         type(login, R.id.input_reg_name, "Kid");
         type(login, R.id.input_reg_password, "pass2");
@@ -145,10 +97,7 @@ public class JobsTest extends AppTestBase {
     @Test public void job05_logIn() throws Exception {
         String code = familyWith(new Device(), "Ann");
         MainActivity main = launch();
-        LoginActivity login = openLogin(main);
-        type(login, R.id.input_code, code);
-        click(login, R.id.btn_check_code);
-        waitFor(() -> login.findViewById(R.id.step_login).getVisibility() == View.VISIBLE);
+        LoginActivity login = loginStep(main, code);
         type(login, R.id.input_login_name, "Ann");
         type(login, R.id.input_login_password, "wrong");
         click(login, R.id.btn_login);
