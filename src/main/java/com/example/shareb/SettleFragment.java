@@ -70,7 +70,7 @@ public class SettleFragment extends Fragment implements AppState.Listener {
         v.findViewById(R.id.empty_transfer).setVisibility(transfers.isEmpty() ? View.VISIBLE : View.GONE);
         v.findViewById(R.id.btn_confirm_all).setVisibility(transfers.isEmpty() ? View.GONE : View.VISIBLE);
         // A settlement changes the state, so the history shown is reloaded with it.
-        if (!isHidden()) loadHistory();
+        if (isVisible()) loadHistory();
     }
 
     private void loadHistory() {

@@ -289,7 +289,8 @@ public class JobsTest extends AppTestBase {
 
     @Test public void job17_settleTabListsPlanConfirmsAllAndShowsHistory() throws Exception {
         MainActivity main = threeWithTwoBills();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_settle);
+        BottomNavigationView nav = main.findViewById(R.id.bottom_nav);
+        nav.setSelectedItemId(R.id.nav_settle);
         View settle = tab(main, "settle");
         ViewGroup transfers = settle.findViewById(R.id.transfer_list);
         assertEquals(2, transfers.getChildCount());
@@ -304,6 +305,14 @@ public class JobsTest extends AppTestBase {
         assertTrue(text(history.getChildAt(0), R.id.h_meta).startsWith("全部平账 · Me 确认"));
         assertEquals(0, transfers.getChildCount());
         assertEquals(View.VISIBLE, settle.findViewById(R.id.empty_transfer).getVisibility());
+        // Settled elsewhere while another tab shows: the history reloads when the tab is shown again.
+        nav.setSelectedItemId(R.id.nav_bills);
+        JSONObject reopen = new JSONObject().put("action", "reopen").put("bill_id", AppState.state.bills.get(1).id);
+        sync(cb -> Api.postJson("api/settle.php", reopen, cb));
+        JSONObject confirm = new JSONObject(reopen.toString()).put("action", "confirm_one");
+        sync(cb -> Api.postJson("api/settle.php", confirm, cb));
+        nav.setSelectedItemId(R.id.nav_settle);
+        waitFor(() -> history.getChildCount() == 4);
     }
 
     @Test public void job18_myProfile() throws Exception {
@@ -353,10 +362,14 @@ public class JobsTest extends AppTestBase {
         Dialog d = latestDialog();
         type(d.findViewById(android.R.id.content), R.id.m_name, "Kid");
         type(d.findViewById(android.R.id.content), R.id.m_password, "pass3");
+        d.findViewById(R.id.m_pick_qr).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, -1, pickedImage());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.m_qr_preview).getVisibility());
         d.findViewById(R.id.m_save).performClick();
         waitForToast("成员已添加");
         waitFor(() -> AppState.state.members.size() == 2);
         assertEquals("Kid", AppState.state.members.get(1).name);
+        assertTrue(AppState.state.members.get(1).hasQr);
     }
 
     @Test public void job21_editOtherMember() throws Exception {
