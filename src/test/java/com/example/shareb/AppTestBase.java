@@ -159,6 +159,7 @@ public abstract class AppTestBase {
     /** A small image file, as a QR picker hands it in. */
     static File imageFile() throws Exception {
         File f = File.createTempFile("pay_qr", ".png");
+        f.deleteOnExit();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
     }
