@@ -337,13 +337,19 @@ public class JobsTest extends AppTestBase {
         sync(cb -> Api.postJson("api/auth.php", login, cb));
     }
 
-    @Test public void job19_membersListMarksOwnRowAndEnlargesQr() throws Exception {
+    /** Me and Ann, whose pay QR was uploaded through the app. */
+    MainActivity familyWithAnnsQr() throws Exception {
         MainActivity main = family("Ann");
         Models.Member ann = member("Ann");
         File qr = imageFile();
         sync(cb -> Api.postForm("api/members.php", Map.of("action", "update_other", "id", String.valueOf(ann.id),
                 "name", "Ann"), qr, "pay_qr", cb));
         refresh();
+        return main;
+    }
+
+    @Test public void job19_membersListMarksOwnRowAndEnlargesQr() throws Exception {
+        MainActivity main = familyWithAnnsQr();
         View members = tab(main, "members");
         View own = row(members, R.id.member_list, 0), other = row(members, R.id.member_list, 1);
         assertEquals("Me（我）", text(own, R.id.m_name));
@@ -373,12 +379,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test public void job21_editOtherMember() throws Exception {
-        MainActivity main = family("Ann");
-        Models.Member ann = member("Ann");
-        File qr = imageFile();
-        sync(cb -> Api.postForm("api/members.php", Map.of("action", "update_other", "id", String.valueOf(ann.id),
-                "name", "Ann"), qr, "pay_qr", cb));
-        refresh();
+        MainActivity main = familyWithAnnsQr();
         row(tab(main, "members"), R.id.member_list, 1).findViewById(R.id.btn_edit_member).performClick();
         Dialog d = latestDialog();
         assertEquals(View.GONE, d.findViewById(R.id.m_password_row).getVisibility());
