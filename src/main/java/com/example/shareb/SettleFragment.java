@@ -36,14 +36,12 @@ public class SettleFragment extends Fragment implements AppState.Listener {
         super.onViewCreated(view, savedInstanceState);
         SwipeRefreshLayout refresh = view.findViewById(R.id.swipe);
         refresh.setColorSchemeColors(requireContext().getColor(R.color.primary));
-        refresh.setOnRefreshListener(() -> {
-            loadHistory();
-            AppState.refresh(true, new Api.Cb<Void>() {
-                @Override public void ok(Void v) { refresh.setRefreshing(false); }
-                @Override public void fail(String msg) { refresh.setRefreshing(false);
-                    Ui.toast(requireContext(), msg); }
-            });
-        });
+        // A forced refresh always answers a changed state, and onStateChanged reloads the history.
+        refresh.setOnRefreshListener(() -> AppState.refresh(true, new Api.Cb<Void>() {
+            @Override public void ok(Void v) { refresh.setRefreshing(false); }
+            @Override public void fail(String msg) { refresh.setRefreshing(false);
+                Ui.toast(requireContext(), msg); }
+        }));
         view.findViewById(R.id.btn_confirm_all).setOnClickListener(v ->
                 SettleDialogs.openSettleAll(requireActivity()));
         onStateChanged();
