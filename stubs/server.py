@@ -101,7 +101,7 @@ def net_cents(fid):
 def transfer(from_id, to_id, cents):
     to = members[to_id]
     return {"from_id": from_id, "from_name": members[from_id]["name"], "to_id": to_id,
-            "to_name": to["name"], "to_pay_qr": to["pay_qr"] or "", "amount": money(cents)}
+            "to_name": to["name"], "to_pay_qr": to["pay_qr"], "amount": money(cents)}
 
 
 def netted_plan(fid):

@@ -55,7 +55,7 @@ public class BillsFragment extends Fragment implements AppState.Listener {
                     // spinning.
                     @Override public void ok(Void v) { refresh.setRefreshing(false); }
                     @Override public void fail(String msg) { refresh.setRefreshing(false);
-                        Ui.toast(requireContext(), msg); }
+                        if (isAdded()) Ui.toast(requireContext(), msg); }
                 }));
 
         view.findViewById(R.id.btn_add_bill).setOnClickListener(v -> openBillDialog(null));
@@ -301,13 +301,13 @@ public class BillsFragment extends Fragment implements AppState.Listener {
             fSave.setEnabled(false);
             Api.postJson("api/bills.php", body, new Api.Cb<JSONObject>() {
                 @Override public void ok(JSONObject data) {
-                    Ui.toast(requireContext(), editBill == null ? "账单已创建" : "账单已更新");
+                    if (isAdded()) Ui.toast(requireContext(), editBill == null ? "账单已创建" : "账单已更新");
                     dialog.dismiss();
                     // Reloading the shared state lets the list and balances pick up the saved
                     // bill.
                     AppState.refresh(true, null);
                 }
-                @Override public void fail(String msg) { fSave.setEnabled(true); Ui.toast(requireContext(), msg); }
+                @Override public void fail(String msg) { fSave.setEnabled(true); if (isAdded()) Ui.toast(requireContext(), msg); }
             });
         });
 
@@ -318,8 +318,8 @@ public class BillsFragment extends Fragment implements AppState.Listener {
         JSONObject body = new JSONObject();
         try { body.put("action", "remove").put("id", id); } catch (Exception ignore) {}
         Api.postJson("api/bills.php", body, new Api.Cb<JSONObject>() {
-            @Override public void ok(JSONObject d) { Ui.toast(requireContext(), "账单已删除"); AppState.refresh(true, null); }
-            @Override public void fail(String msg) { Ui.toast(requireContext(), msg); }
+            @Override public void ok(JSONObject d) { if (isAdded()) Ui.toast(requireContext(), "账单已删除"); AppState.refresh(true, null); }
+            @Override public void fail(String msg) { if (isAdded()) Ui.toast(requireContext(), msg); }
         });
     }
 
@@ -330,8 +330,8 @@ public class BillsFragment extends Fragment implements AppState.Listener {
         // for bill update and remove.
         try { body.put("action", "reopen").put("bill_id", id); } catch (Exception ignore) {}
         Api.postJson("api/settle.php", body, new Api.Cb<JSONObject>() {
-            @Override public void ok(JSONObject d) { Ui.toast(requireContext(), "已标记为未结清"); AppState.refresh(true, null); }
-            @Override public void fail(String msg) { Ui.toast(requireContext(), msg); }
+            @Override public void ok(JSONObject d) { if (isAdded()) Ui.toast(requireContext(), "已标记为未结清"); AppState.refresh(true, null); }
+            @Override public void fail(String msg) { if (isAdded()) Ui.toast(requireContext(), msg); }
         });
     }
 }

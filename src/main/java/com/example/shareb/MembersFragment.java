@@ -73,7 +73,7 @@ public class MembersFragment extends Fragment implements AppState.Listener {
         swipe.setColorSchemeColors(requireContext().getColor(R.color.primary));
         swipe.setOnRefreshListener(() -> AppState.refresh(true, new Api.Cb<Void>() {
             @Override public void ok(Void d) { swipe.setRefreshing(false); }
-            @Override public void fail(String m) { swipe.setRefreshing(false); Ui.toast(requireContext(), m); }
+            @Override public void fail(String m) { swipe.setRefreshing(false); if (isAdded()) Ui.toast(requireContext(), m); }
         }));
 
         // 个人信息编辑联动
@@ -147,6 +147,7 @@ public class MembersFragment extends Fragment implements AppState.Listener {
         // Once the user has typed, a refresh must not overwrite their unsaved nickname.
         if (!meDirty) {                       // 未脏时，用刷新回来的真实数据回填输入框
             ((EditText) v.findViewById(R.id.me_name)).setText(AppState.state.meName);
+            meDirty = false;                  // setText 会触发输入监听，回填不算用户改动
         }
         // 二维码展示
         if (meQrFile != null) { showMeQrPreview(); return; }       // 有待提交的新图
@@ -227,16 +228,17 @@ public class MembersFragment extends Fragment implements AppState.Listener {
                 // in the serialized "changes" array.
                 boolean pwdChanged = d != null && d.optJSONArray("changes") != null
                         && d.optJSONArray("changes").toString().contains("password_changed");
-                Ui.toast(requireContext(), pwdChanged ? "资料已更新，密码已变更（下次登录请使用新密码）" : "个人资料已保存");
+                if (isAdded()) Ui.toast(requireContext(), pwdChanged ? "资料已更新，密码已变更（下次登录请使用新密码）" : "个人资料已保存");
                 // The draft is cleared before the refresh, so the next render refills the inputs
                 // and QR area from server data.
-                meDirty = false; meQrFile = null; meRemoveQr = false;
+                meQrFile = null; meRemoveQr = false;
                 ((EditText) v.findViewById(R.id.me_oldpwd)).setText("");
                 ((EditText) v.findViewById(R.id.me_pwd)).setText("");
                 ((EditText) v.findViewById(R.id.me_pwd2)).setText("");
+                meDirty = false;
                 AppState.refresh(true, null);
             }
-            @Override public void fail(String m) { save.setEnabled(true); Ui.toast(requireContext(), m); }
+            @Override public void fail(String m) { save.setEnabled(true); if (isAdded()) Ui.toast(requireContext(), m); }
         });
     }
 
@@ -362,13 +364,13 @@ public class MembersFragment extends Fragment implements AppState.Listener {
             Api.postForm("api/members.php", f, file, "pay_qr", new Api.Cb<JSONObject>() {
                 @Override public void ok(JSONObject d) {
                     save.setEnabled(true);
-                    Ui.toast(requireContext(), edit ? "成员信息已更新" : "成员已添加");
+                    if (isAdded()) Ui.toast(requireContext(), edit ? "成员信息已更新" : "成员已添加");
                     // The dialog stays open on failure so the input can be corrected and
                     // resubmitted.
                     dialog.dismiss();
                     AppState.refresh(true, null);
                 }
-                @Override public void fail(String msg) { save.setEnabled(true); Ui.toast(requireContext(), msg); }
+                @Override public void fail(String msg) { save.setEnabled(true); if (isAdded()) Ui.toast(requireContext(), msg); }
             });
         });
 
@@ -381,9 +383,9 @@ public class MembersFragment extends Fragment implements AppState.Listener {
         // Removal sends only the action and id, with no file part.
         Api.postForm("api/members.php", f, null, null, new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject d) {
-                Ui.toast(requireContext(), "成员已删除"); AppState.refresh(true, null);
+                if (isAdded()) Ui.toast(requireContext(), "成员已删除"); AppState.refresh(true, null);
             }
-            @Override public void fail(String msg) { Ui.toast(requireContext(), msg); }
+            @Override public void fail(String msg) { if (isAdded()) Ui.toast(requireContext(), msg); }
         });
     }
 

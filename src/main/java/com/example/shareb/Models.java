@@ -162,7 +162,7 @@ public class Models {
         t.fromName = o.optString("from_name", "");
         t.toId = o.optInt("to_id");
         t.toName = o.optString("to_name", "");
-        t.toPayQr = o.optString("to_pay_qr", null);
+        t.toPayQr = o.isNull("to_pay_qr") ? null : o.optString("to_pay_qr");
         t.amount = o.optString("amount", "0.00");
         return t;
     }

@@ -40,7 +40,7 @@ public class SettleFragment extends Fragment implements AppState.Listener {
         refresh.setOnRefreshListener(() -> AppState.refresh(true, new Api.Cb<Void>() {
             @Override public void ok(Void v) { refresh.setRefreshing(false); }
             @Override public void fail(String msg) { refresh.setRefreshing(false);
-                Ui.toast(requireContext(), msg); }
+                if (isAdded()) Ui.toast(requireContext(), msg); }
         }));
         view.findViewById(R.id.btn_confirm_all).setOnClickListener(v ->
                 SettleDialogs.openSettleAll(requireActivity()));

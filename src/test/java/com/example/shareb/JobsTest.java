@@ -162,6 +162,9 @@ public class JobsTest extends AppTestBase {
             ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
             waitFor(() -> AppState.state.members.size() == before + 1);
         }
+        other.form("api/members.php", "action", "update", "id", String.valueOf(AppState.state.meId), "name", "Mum");
+        refresh();
+        assertEquals("Mum", text(tab(main, "members"), R.id.me_name));
     }
 
     @Test public void job10_billsTabShowsBalancesAndBills() throws Exception {
@@ -197,6 +200,15 @@ public class JobsTest extends AppTestBase {
         assertEquals("12.50", b.amount);
         assertEquals(List.of(member("Ann").id), b.participantIds);
         assertFalse(d.isShowing());
+        // The bills tab goes away while a save is in flight: the answer still reloads the state.
+        tab(main, "bills").findViewById(R.id.btn_add_bill).performClick();
+        View form = latestDialog().findViewById(android.R.id.content);
+        type(form, R.id.f_title, "Bus");
+        type(form, R.id.f_amount, "3");
+        form.findViewById(R.id.f_save).performClick();
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentByTag("bills")).commitNow();
+        waitFor(() -> AppState.state.bills.size() == 2);
     }
 
     @Test public void job12_editBill() throws Exception {
@@ -295,6 +307,7 @@ public class JobsTest extends AppTestBase {
         ViewGroup transfers = settle.findViewById(R.id.transfer_list);
         assertEquals(2, transfers.getChildCount());
         assertEquals("Me", text(transfers.getChildAt(0), R.id.t_to));
+        assertTrue(text(transfers.getChildAt(0), R.id.t_note).startsWith("⚠ Me"));
         waitFor(() -> settle.findViewById(R.id.empty_history).getVisibility() == View.VISIBLE);
         settle.findViewById(R.id.btn_confirm_all).performClick();
         confirmSettleDialog();
