@@ -33,11 +33,11 @@ public final class SettleDialogs {
                         if (p.bill == null) return;
                         String total = Ui.money(p.bill.amount);
                         // The head count comes from the participant id list, not the names list.
-                        int alreadyParts = p.bill.participantIds.size();
-                        String shareRaw = Ui.money(p.bill.share);
+                        int headCount = p.bill.participantIds.size();
+                        String share = Ui.money(p.bill.share);
                         showConfirmDialog(act,
                                 "\u7ed3\u7b97\u672c\u5355\uff1a" + p.bill.title,
-                                "\u603b\u989d " + total + " \u00b7 " + alreadyParts + " \u4eba\u5206\u644a \u00b7 \u4eba\u5747 " + shareRaw,
+                                "\u603b\u989d " + total + " \u00b7 " + headCount + " \u4eba\u5206\u644a \u00b7 \u4eba\u5747 " + share,
                                 p,
                                 "\u2705 \u5927\u5bb6\u90fd\u5df2\u8f6c\u8d26\uff0c\u786e\u8ba4\u7ed3\u6e05",
                                 () -> confirm(act, "confirm_one", billId));
@@ -93,14 +93,14 @@ public final class SettleDialogs {
 
         TextView sub = new TextView(act);
         sub.setText(subtitle); sub.setTextSize(12);
-        sub.setTextColor(act.getColor(com.example.shareb.R.color.text_light));
+        sub.setTextColor(act.getColor(R.color.text_light));
         content.addView(sub);
 
         LayoutInflater inf = LayoutInflater.from(act);
         for (Models.Transfer t : p.transfers) {
             // Inflating with attachToRoot false takes layout params from content without adding
             // the view. The view is added explicitly after binding.
-            View ti = inf.inflate(com.example.shareb.R.layout.item_transfer, content, false);
+            View ti = inf.inflate(R.layout.item_transfer, content, false);
             bindTransfer(act, ti, t);
             content.addView(ti);
         }
@@ -114,8 +114,8 @@ public final class SettleDialogs {
 
         Button ok = new Button(act);
         ok.setText(btnLabel);
-        ok.setTextColor(act.getColor(com.example.shareb.R.color.white));
-        ok.setBackgroundTintList(act.getColorStateList(com.example.shareb.R.color.accent));
+        ok.setTextColor(act.getColor(R.color.white));
+        ok.setBackgroundTintList(act.getColorStateList(R.color.accent));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = pad; lp.bottomMargin = pad;
@@ -130,28 +130,28 @@ public final class SettleDialogs {
 
     /** 把转账方案绑定到视图（支持收款码点击放大） */
     public static void bindTransfer(@NonNull Activity act, @NonNull View item, @NonNull Models.Transfer t) {
-        TextView from = item.findViewById(com.example.shareb.R.id.t_from);
-        TextView to = item.findViewById(com.example.shareb.R.id.t_to);
-        TextView amt = item.findViewById(com.example.shareb.R.id.t_amount);
-        TextView note = item.findViewById(com.example.shareb.R.id.t_note);
+        TextView from = item.findViewById(R.id.t_from);
+        TextView to = item.findViewById(R.id.t_to);
+        TextView amt = item.findViewById(R.id.t_amount);
+        TextView note = item.findViewById(R.id.t_note);
         from.setText(t.fromName);
         to.setText(t.toName);
         amt.setText(Ui.money(t.amount));
         // The note and the tap-to-enlarge action both depend on a non-empty pay code.
         if (t.toPayQr != null && !t.toPayQr.isEmpty()) {
             note.setText("\u626b\u7801\u5411 " + t.toName + " \u8f6c\u8d26");
-            note.setTextColor(act.getColor(com.example.shareb.R.color.text_light));
+            note.setTextColor(act.getColor(R.color.text_light));
         } else {
             note.setText("\u26a0 " + t.toName + " \u8fd8\u672a\u4e0a\u4f20\u4ed8\u6b3e\u7801\uff0c\u8bf7\u7ebf\u4e0b\u786e\u8ba4\u6536\u6b3e\u65b9\u5f0f");
-            note.setTextColor(act.getColor(com.example.shareb.R.color.danger));
+            note.setTextColor(act.getColor(R.color.danger));
         }
-        android.view.View rb = item.findViewById(com.example.shareb.R.id.t_qr_box);
-        Ui.bindQr(item, t.toPayQr, com.example.shareb.R.id.t_qr_img, com.example.shareb.R.id.t_qr_placeholder, t.toName);
+        View qrBox = item.findViewById(R.id.t_qr_box);
+        Ui.bindQr(item, t.toPayQr, R.id.t_qr_img, R.id.t_qr_placeholder, t.toName);
         if (t.toPayQr != null && !t.toPayQr.isEmpty()) {
-            rb.setOnClickListener(v -> Ui.showImageDialog(act, t.toPayQr, t.toName + " \u7684\u6536\u6b3e\u7801"));
+            qrBox.setOnClickListener(v -> Ui.showImageDialog(act, t.toPayQr, t.toName + " \u7684\u6536\u6b3e\u7801"));
         } else {
             // Clears any listener left on this view by an earlier bind.
-            rb.setOnClickListener(null);
+            qrBox.setOnClickListener(null);
         }
     }
 
