@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -94,8 +95,7 @@ public class BillsFragment extends Fragment implements AppState.Listener {
         if (!s.changed) return;
         balanceAdapter.render(s.balances);
         billAdapter.render(s.bills);
-        View tip = v.findViewById(R.id.empty_tip);
-        tip.setVisibility(s.bills.isEmpty() ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.empty_tip).setVisibility(s.bills.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private static String joinNames(List<String> names) {
@@ -113,15 +113,11 @@ public class BillsFragment extends Fragment implements AppState.Listener {
         BalanceAdapter(ViewGroup strip) { this.strip = strip; this.inf = LayoutInflater.from(strip.getContext()); }
 
         void render(List<Models.Balance> items) {
-            int childCount = strip.getChildCount();
             // Children are rebound by position, so reuse assumes balance i still belongs in slot
             // i; any change in count rebuilds the whole strip.
-            if (childCount == items.size()) {
+            if (strip.getChildCount() == items.size()) {
                 // 复用：数量相同则直接重新绑定现有视图
-                for (int i = 0; i < items.size(); i++) {
-                    View v = strip.getChildAt(i);
-                    bind(v, items.get(i));
-                }
+                for (int i = 0; i < items.size(); i++) bind(strip.getChildAt(i), items.get(i));
                 return;
             }
             strip.removeAllViews();
@@ -272,7 +268,7 @@ public class BillsFragment extends Fragment implements AppState.Listener {
             double amount; try { amount = Double.parseDouble(amountStr); } catch (Exception e) { amount = 0; }
             if (amount <= 0) { Ui.toast(requireContext(), "请填写正确的金额"); return; }
 
-            org.json.JSONArray pids = new org.json.JSONArray();
+            JSONArray pids = new JSONArray();
             // The tag was set to the member id at creation, so each checked box contributes that
             // id.
             for (CheckBox cb : partsCbs) if (cb.isChecked()) pids.put((int) cb.getTag());

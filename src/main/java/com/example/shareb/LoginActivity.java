@@ -147,8 +147,7 @@ public class LoginActivity extends AppCompatActivity {
                     busy(false);
                     // A reply without "exists" counts as a missing family and leads to the create
                     // step.
-                    boolean exists = d.optBoolean("exists", false);
-                    if (!exists) {
+                    if (!d.optBoolean("exists", false)) {
                         Ui.toast(LoginActivity.this, "代码不存在，可创建新家庭");
                         step(R.id.step_create);
                         return;
