@@ -187,7 +187,6 @@ public class MembersFragment extends Fragment implements AppState.Listener {
 
     private void saveMyProfile() {
         View v = getView(); if (v == null) return;
-        AppState.me();
         String name = ((EditText) v.findViewById(R.id.me_name)).getText().toString().trim();
         String oldPwd = ((EditText) v.findViewById(R.id.me_oldpwd)).getText().toString();
         String pwd = ((EditText) v.findViewById(R.id.me_pwd)).getText().toString();
