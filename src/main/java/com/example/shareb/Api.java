@@ -105,7 +105,7 @@ public final class Api {
             Bitmap bmp = null;
             try {
                 HttpURLConnection c = open(path, session);
-                if (c.getResponseCode() == 200) {
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = c.getInputStream()) { bmp = BitmapFactory.decodeStream(in); }
                 }
             } catch (Exception ignored) { }
@@ -141,7 +141,7 @@ public final class Api {
                 code = c.getResponseCode();
                 String set = c.getHeaderField("Set-Cookie");
                 if (set != null) saveCookie(set.split(";", 2)[0]);
-                try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                try (InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? c.getInputStream() : c.getErrorStream()) {
                     data = new JSONObject(read(in));
                 }
             } catch (Exception e) {
@@ -149,11 +149,11 @@ public final class Api {
                 return;
             }
             MAIN.post(() -> {
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     if (cb != null) cb.ok(data);
                     return;
                 }
-                if (code == 401 && unauthListener != null) unauthListener.run();
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED && unauthListener != null) unauthListener.run();
                 if (cb != null) cb.fail(data.optString("error", "请求失败（" + code + "）"));
             });
         });
