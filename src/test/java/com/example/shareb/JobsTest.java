@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** One test for each job of the app, driven through its screens against stubs/server.py. */
 public class JobsTest extends AppTestBase {
 
-    @Test public void job01_startWithoutSessionOpensLoginAndLeavingItClosesTheApp() {
+    @Test public void startWithoutSessionOpensLoginAndLeavingItClosesTheApp() {
         Api.baseUrl = "http://127.0.0.1:1/";   // no server reachable
         MainActivity main = launch();
         LoginActivity login = openLogin(main);
@@ -45,7 +45,7 @@ public class JobsTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
-    @Test public void job02_familyCodeStep() throws Exception {
+    @Test public void familyCodeStep() throws Exception {
         String code = familyWith(new Device(), "Ann", "Bob");
         LoginActivity login = openLogin(launch());
         type(login, R.id.input_code, "AB");
@@ -63,7 +63,7 @@ public class JobsTest extends AppTestBase {
         assertEquals("Bob", names.getAdapter().getItem(1));
     }
 
-    @Test public void job03_createFamily() throws Exception {
+    @Test public void createFamily() throws Exception {
         MainActivity main = launch();
         LoginActivity login = openLogin(main);
         click(login, R.id.link_create_family);
@@ -81,7 +81,7 @@ public class JobsTest extends AppTestBase {
         assertTrue(AppState.me().hasQr);
     }
 
-    @Test public void job04_registerIntoFamily() throws Exception {
+    @Test public void registerIntoFamily() throws Exception {
         String code = familyWith(new Device(), "Ann");
         MainActivity main = launch();
         LoginActivity login = loginStep(main, code);
@@ -94,7 +94,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(2, AppState.state.members.size());
     }
 
-    @Test public void job05_logIn() throws Exception {
+    @Test public void logIn() throws Exception {
         String code = familyWith(new Device(), "Ann");
         MainActivity main = launch();
         LoginActivity login = loginStep(main, code);
@@ -109,7 +109,7 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> "Ann".equals(AppState.state.meName));
     }
 
-    @Test public void job06_logOut() throws Exception {
+    @Test public void logOut() throws Exception {
         MainActivity main = createFamily("Home", "Me");
         click(main, R.id.btn_logout);
         confirmDialog();
@@ -120,7 +120,7 @@ public class JobsTest extends AppTestBase {
         assertFalse(sync(cb -> Api.get("api/auth.php", Map.of("action", "me"), cb)).getBoolean("logged_in"));
     }
 
-    @Test public void job07_headerShowsFamilyAndCopiesInvitation() throws Exception {
+    @Test public void headerShowsFamilyAndCopiesInvitation() throws Exception {
         MainActivity main = createFamily("Home", "Me");
         String code = AppState.state.family.joinCode;
         View root = main.findViewById(R.id.main);
@@ -132,7 +132,7 @@ public class JobsTest extends AppTestBase {
         assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().contains(code));
     }
 
-    @Test public void job08_bottomNavigationSwitchesTabs() throws Exception {
+    @Test public void bottomNavigationSwitchesTabs() throws Exception {
         MainActivity main = createFamily("Home", "Me");
         BottomNavigationView nav = main.findViewById(R.id.bottom_nav);
         String[] tags = {"bills", "settle", "members"};
@@ -145,7 +145,7 @@ public class JobsTest extends AppTestBase {
         }
     }
 
-    @Test public void job09_pollAndPullToRefreshShowOtherDevicesChanges() throws Exception {
+    @Test public void pollAndPullToRefreshShowOtherDevicesChanges() throws Exception {
         MainActivity main = createFamily("Home", "Me");
         Device other = new Device();
         other.json("api/auth.php", new JSONObject().put("action", "login")
@@ -167,7 +167,7 @@ public class JobsTest extends AppTestBase {
         assertEquals("Mum", text(tab(main, "members"), R.id.me_name));
     }
 
-    @Test public void job10_billsTabShowsBalancesAndBills() throws Exception {
+    @Test public void billsTabShowsBalancesAndBills() throws Exception {
         MainActivity main = family("Ann");
         View bills = tab(main, "bills");
         assertEquals(View.VISIBLE, bills.findViewById(R.id.empty_tip).getVisibility());
@@ -185,7 +185,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.badge_settled).getVisibility());
     }
 
-    @Test public void job11_addBill() throws Exception {
+    @Test public void addBill() throws Exception {
         MainActivity main = family("Ann");
         tab(main, "bills").findViewById(R.id.btn_add_bill).performClick();
         Dialog d = latestDialog();
@@ -211,7 +211,7 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> AppState.state.bills.size() == 2);
     }
 
-    @Test public void job12_editBill() throws Exception {
+    @Test public void editBill() throws Exception {
         MainActivity main = family("Ann");
         bill("Taxi", 12, AppState.state.meId, AppState.state.meId);
         row(tab(main, "bills"), R.id.bill_list, 0).findViewById(R.id.btn_edit_bill).performClick();
@@ -223,7 +223,7 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> "20.00".equals(AppState.state.bills.get(0).amount));
     }
 
-    @Test public void job13_deleteBill() throws Exception {
+    @Test public void deleteBill() throws Exception {
         MainActivity main = family();
         bill("Taxi", 12, AppState.state.meId, AppState.state.meId);
         row(tab(main, "bills"), R.id.bill_list, 0).findViewById(R.id.btn_del_bill).performClick();
@@ -232,7 +232,7 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> AppState.state.bills.isEmpty());
     }
 
-    @Test public void job14_settleOneBill() throws Exception {
+    @Test public void settleOneBill() throws Exception {
         MainActivity main = family("Ann");
         File qr = imageFile();
         sync(cb -> Api.postForm("api/members.php", Map.of("action", "update",
@@ -269,7 +269,7 @@ public class JobsTest extends AppTestBase {
         content.getChildAt(content.getChildCount() - 1).performClick();
     }
 
-    @Test public void job15_settleAllWithNettedPlan() throws Exception {
+    @Test public void settleAllWithNettedPlan() throws Exception {
         MainActivity main = threeWithTwoBills();
         tab(main, "bills").findViewById(R.id.btn_settle_all).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.t_from) != null);
@@ -285,7 +285,7 @@ public class JobsTest extends AppTestBase {
         assertTrue(AppState.state.transfers.isEmpty());
     }
 
-    @Test public void job16_reopenSettledBill() throws Exception {
+    @Test public void reopenSettledBill() throws Exception {
         MainActivity main = family();
         bill("Taxi", 12, AppState.state.meId, AppState.state.meId);
         JSONObject body = new JSONObject().put("action", "confirm_one").put("bill_id", AppState.state.bills.get(0).id);
@@ -299,7 +299,7 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> !AppState.state.bills.get(0).settled);
     }
 
-    @Test public void job17_settleTabListsPlanConfirmsAllAndShowsHistory() throws Exception {
+    @Test public void settleTabListsPlanConfirmsAllAndShowsHistory() throws Exception {
         MainActivity main = threeWithTwoBills();
         BottomNavigationView nav = main.findViewById(R.id.bottom_nav);
         nav.setSelectedItemId(R.id.nav_settle);
@@ -328,7 +328,7 @@ public class JobsTest extends AppTestBase {
         waitFor(() -> history.getChildCount() == 4);
     }
 
-    @Test public void job18_myProfile() throws Exception {
+    @Test public void myProfile() throws Exception {
         MainActivity main = createFamily("Home", "Me");
         View members = tab(main, "members");
         type(members, R.id.me_name, "Mum");
@@ -361,7 +361,7 @@ public class JobsTest extends AppTestBase {
         return main;
     }
 
-    @Test public void job19_membersListMarksOwnRowAndEnlargesQr() throws Exception {
+    @Test public void membersListMarksOwnRowAndEnlargesQr() throws Exception {
         MainActivity main = familyWithAnnsQr();
         View members = tab(main, "members");
         View own = row(members, R.id.member_list, 0), other = row(members, R.id.member_list, 1);
@@ -375,7 +375,7 @@ public class JobsTest extends AppTestBase {
         assertEquals("Ann 的付款码", text(latestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
     }
 
-    @Test public void job20_addMember() throws Exception {
+    @Test public void addMember() throws Exception {
         MainActivity main = createFamily("Home", "Me");
         tab(main, "members").findViewById(R.id.btn_add_member).performClick();
         Dialog d = latestDialog();
@@ -391,7 +391,7 @@ public class JobsTest extends AppTestBase {
         assertTrue(AppState.state.members.get(1).hasQr);
     }
 
-    @Test public void job21_editOtherMember() throws Exception {
+    @Test public void editOtherMember() throws Exception {
         MainActivity main = familyWithAnnsQr();
         row(tab(main, "members"), R.id.member_list, 1).findViewById(R.id.btn_edit_member).performClick();
         Dialog d = latestDialog();
@@ -404,7 +404,7 @@ public class JobsTest extends AppTestBase {
         assertFalse(AppState.state.members.get(1).hasQr);
     }
 
-    @Test public void job22_deleteMemberUnlessInBills() throws Exception {
+    @Test public void deleteMemberUnlessInBills() throws Exception {
         MainActivity main = family("Ann", "Bob");
         bill("Taxi", 12, member("Ann").id, member("Ann").id);
         View members = tab(main, "members");
