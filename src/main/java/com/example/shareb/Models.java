@@ -114,8 +114,12 @@ public class Models {
         // hasQr is false when the key is absent, when the value is empty, or when it is the
         // literal text "null", which optString can produce from a JSON null. payQr itself keeps
         // the raw value.
-        m.hasQr = m.payQr != null && !m.payQr.isEmpty() && !"null".equals(m.payQr);
+        m.hasQr = hasQr(m.payQr);
         return m;
+    }
+
+    public static boolean hasQr(@Nullable String payQr) {
+        return payQr != null && !payQr.isEmpty() && !"null".equals(payQr);
     }
 
     public static Bill parseBill(@NonNull JSONObject o) {

@@ -61,15 +61,11 @@ public final class Ui {
         }
     }
 
-    private static boolean hasQr(@Nullable String payQr) {
-        return payQr != null && !payQr.isEmpty() && !"null".equals(payQr);
-    }
-
     /** 有付款码时显示从服务器加载的图片，否则显示占位。 */
     public static void bindQr(View root, @Nullable String payQr, int imgId, int placeholderId, String name) {
         ImageView img = root.findViewById(imgId);
         View placeholder = root.findViewById(placeholderId);
-        boolean has = hasQr(payQr);
+        boolean has = Models.hasQr(payQr);
         img.setVisibility(has ? View.VISIBLE : View.GONE);
         placeholder.setVisibility(has ? View.GONE : View.VISIBLE);
         img.setContentDescription(name);
