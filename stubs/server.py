@@ -167,9 +167,10 @@ def auth(h, me, a, p, files):
         fname, name, pwd = p.get("family_name", "").strip(), p.get("name", "").strip(), p.get("password", "")
         if not fname or not name or not pwd:
             raise Refused("请填写家庭名称、昵称和密码")
-        code = "".join(random.choice(string.ascii_uppercase + string.digits) for _ in range(6))
-        while any(f["join_code"] == code for f in families.values()):
-            code = "".join(random.choice(string.ascii_uppercase + string.digits) for _ in range(6))
+        while True:
+            code = "".join(random.choices(string.ascii_uppercase + string.digits, k=6))
+            if all(f["join_code"] != code for f in families.values()):
+                break
         fid = new_id("family")
         families[fid] = {"id": fid, "name": fname, "join_code": code, "version": 1}
         m = add_member(fid, name, pwd, files)
